@@ -175,7 +175,7 @@ public class StackNode {
         return node.charAt(0) == RESOURCE;
     }
 
-    private static int toDomainHashCode(String node,
+    private static int toDomainHashCode(String packageName,
                                         String className,
                                         String fileName,
                                         String methodName,
@@ -185,7 +185,7 @@ public class StackNode {
         // Sums wrap on int overflow, so the result may be negative, which parseInt in
         // domainHashCode accepts. Each field is mixed with its own label, so equal values in
         // different fields contribute differently.
-        id += Objects.hashCode(node) ^ "package".hashCode();
+        id += Objects.hashCode(packageName) ^ "package".hashCode();
         id += Objects.hashCode(className) ^ "class".hashCode();
         // Objects.hashCode(null) is 0, so a null method or signature still adds its label's hash.
         if (fileName != null) {
