@@ -18,7 +18,7 @@ import net.bytebuddy.description.type.TypeDescription;
 public @interface SimplifiedSignature {
 
     /**
-     * An offset mapping for the simplified signature of the instrumented method.
+     * Computes the simplified signature of the instrumented method.
      */
     class SimplifiedSignatureOffsetMapping {
 
